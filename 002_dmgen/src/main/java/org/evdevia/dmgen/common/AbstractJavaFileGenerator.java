@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.evdevia.dmgen.config.GeneratorAction;
-import org.evdevia.dmgen.gen.java.common.BasicJavaGenerator;
 import org.evdevia.dmgen.gen.java.common.GeneratorHelper;
 import org.evdevia.dmutils.api.model.Attribute;
 import org.evdevia.dmutils.api.model.Entity;
@@ -158,7 +157,7 @@ public abstract class AbstractJavaFileGenerator implements JavaFileGenerator {
             // Question for earlier java applications:
             // Is this variable readable by other threads in a multi-thread environment?
             writer = new PrintWriter(file, "utf-8");
-            BasicJavaGenerator.writePackageDeclaration(writer, packageName);
+            writePackageDeclaration(writer, packageName);
 
             generate(writer, packageName);
             writer.close();

@@ -211,7 +211,7 @@ public class DmGenConfigParser implements ConfigParser {
         if (conceptName.equals(getDtoGenConceptName())) {
             if (!paramName.equals(getDtoGenImplementedInterfaceParamName())
                 && !paramName.equals(getSupportImpExpParamName()) &&
-                !paramName.equals(getMarkPartialDtosParamName()) && !paramName.equals(getTrackPartialDtoAttributesParamName())) {
+                !paramName.equals(getMarkPartialDtosParamName()) && !paramName.equals(getTrackPartialDtoAttributesParamName()) && !paramName.equals("generateCopyConstructor")) {
                 throw new ParseException(
                     "Error: Parameter " + paramName + " for concept " + conceptName + " not supported.");
             }
@@ -236,12 +236,12 @@ public class DmGenConfigParser implements ConfigParser {
                 && !paramName.equals(getDAOInterfacePackageParamName())
                 && !paramName.equals(getSupportImpExpParamName()) && !paramName.equals(getEntityVocClassParamName())
                 && !paramName.equals(getGenerateSelectForUnionParamName()) &&
-                !paramName.equals(getMarkPartialDtosParamName())) {
+                !paramName.equals(getMarkPartialDtosParamName()) && !paramName.equals("makeFillerMethodsStatic")) {
                 throw new ParseException(
                     "Error: Parameter " + paramName + " for concept " + conceptName + " not supported.");
             }
         }
-        else {
+        else if (!conceptName.equals(getTableDefinitionsConceptName()) || !paramName.equals("maxIdentifierLength")) {
             throw new ParseException(
                 "Error: Parameter " + paramName + " for concept " + conceptName + " not supported.");
         }

@@ -10,6 +10,9 @@ import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
 import org.apache.maven.plugin.logging.Log;
+import org.apache.maven.plugins.annotations.LifecyclePhase;
+import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.Parameter;
 import org.apache.maven.project.MavenProject;
 import org.evdevia.dmgen.common.GeneratorException;
 import org.evdevia.dmgen.config.GeneratorAction;
@@ -29,18 +32,23 @@ import org.evdevia.dmutils.impl.spec.InputParser;
 /**
  * Maven plugin for running dmgen.
  */
+@Mojo(name = "generate", defaultPhase = LifecyclePhase.GENERATE_SOURCES)
 public class DmGenMojo extends AbstractMojo {
 
     /** The location of the xml file containing the data model spec. */
+    @Parameter(required = true)
     private File dmSpecFile;
 
     /** The location of the xml file containing the generator configuration. */
+    @Parameter(required = true)
     private File dmConfigFile;
 
     /** The location of the output directory, where generated artifacts will be created. */
+    @Parameter(defaultValue = "${project.build.directory}/generated-sources/dmgen")
     private File outputDir;
 
     /** The maven project the generated sources are added to. */
+    @Parameter(defaultValue = "${project}", readonly = true)
     private MavenProject project;
 
     public void execute() throws MojoExecutionException, MojoFailureException {

@@ -1,0 +1,22 @@
+package org.evdevia.util.lang;
+
+/** An immutable pair of two values. */
+public class Pair<A, B> {
+
+    private final A first;
+
+    private final B second;
+
+    public Pair(A first, B second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public A getFirst() {
+        return first;
+    }
+
+    public B getSecond() {
+        return second;
+    }
+}
