@@ -1225,6 +1225,8 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 			if (joinDtoEntity.getEntity().isTransient())
 				continue;
 			for (Attribute attribute : joinDtoEntity.getAttributes()) {
+				if (attribute.isTransient())
+					continue;
 				if (n != 0)
 					this.writer.print(", ");
 				if ((n > 0) && ((n % 5) == 0)) {
