@@ -99,6 +99,8 @@ public class DmGenMojoTest {
 
 	@Test
 	public void daoInterfaceHasForeignKeyGetters() throws Exception {
+		// Company has a GetReferringInstances, no foreign key and no join
+		assertContains(read(javaDir, "test/dao/ICompanyDAO.java"), "import java.util.List;");
 		assertContains(read(javaDir, "test/dao/IContactDAO.java"),
 				"public interface IContactDAO extends IIdDAO<Contact> {",
 				"public List<Contact> getByCompany(Company ",

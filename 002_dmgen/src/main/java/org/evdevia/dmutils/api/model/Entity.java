@@ -57,9 +57,9 @@ public class Entity {
         return dbName;
     }
 
-    /** No table and no DAO: a transient or an interface entity. */
+    /** No table and no DAO: a transient, an abstract or an interface entity. */
     public boolean isTransient() {
-        return isTransient || isInterface;
+        return isTransient || isAbstract || isInterface;
     }
 
     public boolean isAbstract() {

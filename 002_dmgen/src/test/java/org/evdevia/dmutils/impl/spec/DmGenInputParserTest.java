@@ -37,6 +37,7 @@ public class DmGenInputParserTest {
         assertEquals(List.of("Contact", "Company"), entityNames(model.getDBEntityIterator()));
         Entity contact = model.getAllEntities().get(0);
         Entity company = model.getAllEntities().get(2);
+        assertTrue(model.getAllEntities().get(3).isTransient()); // abstract: no table, no DAO
 
         // inheritance, PK first, defaults
         assertEquals(List.of("id", "created", "name", "tags", "settings"), codeNames(company.getAttributeIteratorIncludingBaseEntities()));

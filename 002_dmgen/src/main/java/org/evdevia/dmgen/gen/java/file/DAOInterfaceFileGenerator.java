@@ -140,6 +140,7 @@ public class DAOInterfaceFileGenerator extends AbstractJavaFileGenerator {
 			List<GetReferringInstances> getReferringInstances = this.entity.getDAO().getGetReferringInstances();
 			if (getReferringInstances != null && getReferringInstances.size() > 0) {
 				retSet.add("org.evdevia.util.sql.helper.ForeignKeyInstance");
+				retSet.add("java.util.List");
 			}
 		}
 
