@@ -36,7 +36,7 @@ public class DataModel {
 
     /** The entities that have a table: neither transient nor abstract. */
     public Iterator<Entity> getDBEntityIterator() {
-        return entities.stream().filter(e -> !e.isTransient() && !e.isAbstract()).iterator();
+        return entities.stream().filter(e -> !e.isTransient()).iterator();
     }
 
     public List<JoinDto> getAllJoinDtos() {
