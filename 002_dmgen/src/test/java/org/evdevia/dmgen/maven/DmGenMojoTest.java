@@ -113,14 +113,20 @@ public class DmGenMojoTest {
 				"public class JdbcContactDAO extends AbstrIdDAO<Contact> implements IContactDAO, ImportExportDAO {",
 				"return entityLocalName + \".ID\"",
 				// the transient cache takes no column, as in fillContactWithCompanyFromResultSet
-				"return \"NULL, NULL, contact.NAME, NULL, NULL, \"\n\t\t\t+ \"NULL, co.NAME\";");
+				"return \"NULL, NULL, contact.NAME, NULL, NULL, \"\n\t\t\t+ \"NULL, co.NAME\";",
+				// the union select skips it too
+				"result += \"contact.ID, contact.COMPANYID, contact.NAME, contact.ACTIVE, contact.CREATED\";");
+		// Sized extends Named: its Impl and select take Named's title too
+		assertContains(read(javaDir, "test/dao/jdbc/JdbcCompanyDAO.java"),
+				"public String getTitle() {",
+				"return \"COMPANY.NAME, COMPANY.EMPLOYEES \";");
 	}
 
 	@Test
 	public void vocHasOneConstantPerEntity() throws Exception {
 		String voc = read(javaDir, "test/voc/EntityVoc.java");
 		assertContains(voc, "public enum EntityVoc {");
-		assertEquals(List.of("Company", "Contact"),
+		assertEquals(List.of("Named", "Sized", "Company", "Contact"),
 				List.of(voc.substring(voc.indexOf('{') + 1, voc.lastIndexOf('}')).trim().split(",\\s*")));
 	}
 

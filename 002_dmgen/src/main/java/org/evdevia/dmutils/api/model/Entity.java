@@ -19,6 +19,7 @@ public class Entity {
     private final List<String> externalInterfaces;
     private final List<Attribute> attributes = new ArrayList<>();
     private final List<Index> indices = new ArrayList<>();
+    private final List<Entity> baseInterfaces = new ArrayList<>();
     private Entity baseEntity;
     private DAO dao;
 
@@ -80,18 +81,24 @@ public class Entity {
         return baseEntity;
     }
 
-    /** The inheritance chain: this entity first, then its base entities up to the root. */
+    /** The inheritance chain: this entity first, then its base entities up to the root, then its base interfaces' chains. */
     public List<Entity> getAllBaseEntitiesIncludingSelf() {
         List<Entity> chain = new ArrayList<>();
         for (Entity entity = this; entity != null; entity = entity.baseEntity) {
             chain.add(entity);
         }
+        baseInterfaces.forEach(i -> chain.addAll(i.getAllBaseEntitiesIncludingSelf()));
         return chain;
     }
 
     /** The interfaces an interface entity extends. */
     public List<String> getBaseInterfaceCodeNames() {
         return baseInterfaceCodeNames;
+    }
+
+    /** The resolved interface entities of {@link #getBaseInterfaceCodeNames}, in that order. */
+    public List<Entity> getBaseInterfaces() {
+        return baseInterfaces;
     }
 
     /** The interface entities a class entity implements. */
@@ -123,9 +130,10 @@ public class Entity {
         return getAllAttributesIncludingBaseEntities().iterator();
     }
 
-    /** The attributes of the base entities, the root's first, then the own ones. */
+    /** The attributes of the base entities, the root's first, then those of the base interfaces, then the own ones. */
     public List<Attribute> getAllAttributesIncludingBaseEntities() {
         List<Attribute> all = baseEntity == null ? new ArrayList<>() : baseEntity.getAllAttributesIncludingBaseEntities();
+        baseInterfaces.forEach(i -> all.addAll(i.getAllAttributesIncludingBaseEntities()));
         all.addAll(attributes);
         return all;
     }

@@ -104,7 +104,7 @@ public class DmGenInputParser implements InputParser {
             entityReferences.add(() -> entity.setBaseEntity(find(entities, baseEntity, "entity", context)));
         }
         for (String name : entity.getBaseInterfaceCodeNames()) {
-            entityReferences.add(() -> find(entities, name, "entity", context));
+            entityReferences.add(() -> entity.getBaseInterfaces().add(find(entities, name, "entity", context)));
         }
         for (String name : entity.getImplementedInterfaceCodeNames()) {
             entityReferences.add(() -> find(entities, name, "entity", context));

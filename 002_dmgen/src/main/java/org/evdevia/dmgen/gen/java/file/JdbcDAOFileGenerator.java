@@ -1083,7 +1083,7 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 
 			String localCodeName = joinDtoEntity.getLocalCodeName();
 			String dbLocalName = joinDtoEntity.getLocalDBName();
-			Iterator<Attribute> attributes = joinDtoEntity.getAttributeIterator();
+			Iterator<Attribute> attributes = joinDtoEntity.getAttributes().stream().filter(a -> !a.isTransient()).iterator();
 			String attributeString = "";
 			String nullString = "";
 			while (attributes.hasNext()) {
