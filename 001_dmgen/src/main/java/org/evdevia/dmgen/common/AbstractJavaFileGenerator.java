@@ -38,9 +38,12 @@ public abstract class AbstractJavaFileGenerator implements JavaFileGenerator {
 			this.writer = new PrintWriter(file, "utf-8");
 			BasicJavaGenerator.writePackageDeclaration(this.writer, packageName);
 			this.generate(writer, packageName);
-			this.writer.close();
 		} catch (Exception e) {
 			throw new GeneratorException("Generation failed.", e);
+		} finally {
+			if (this.writer != null) {
+				this.writer.close();
+			}
 		}
 	}
 

@@ -75,6 +75,7 @@ public class DAOInterfaceFileGenerator extends AbstractJavaFileGenerator {
 			List<GetReferringInstances> getReferringInstances = dao.getGetReferringInstances();
 			if (getReferringInstances != null && getReferringInstances.size()>0) {
 				retSet.add("org.evdevia.util.sql.helper.ForeignKeyInstance");
+				retSet.add("java.util.List");
 			}
 		}
 

@@ -213,6 +213,9 @@ public class DtoFileGenerator extends AbstractJavaFileGenerator {
 			writer.append("Objects.equals(" + attribute.getCodeName() + ", o." + attribute.getCodeName() + ")");
 			first = false;
 		}
+		if (first) {
+			writer.append("true");
+		}
 		writer.println(";");
 		decreasePrefix();
 		writeBlockEnd();
@@ -341,7 +344,7 @@ public class DtoFileGenerator extends AbstractJavaFileGenerator {
 			if (trackPartialDtoAttributes()) {
 				writer.println("this.checkAttributeDefinition(" + attributeIndex + ", \"" + codeName + "\");");
 			}
-			writeReturnStatement("OffsetDateTime.ofInstant(Instant.ofEpochMilli(this." + codeName
+			writeReturnStatement("this." + codeName + " == null ? null : OffsetDateTime.ofInstant(Instant.ofEpochMilli(this." + codeName
 					+ "), ZoneOffset.UTC)");
 			decreasePrefix();
 			writePrefix();

@@ -60,7 +60,7 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
     }
 
     private boolean generateSelectForUnion() {
-        return action.hasParameterValue(DmGenConfigParser.getGenerateSelectForUnionParamName());
+        return "true".equals(action.getParameterValue(DmGenConfigParser.getGenerateSelectForUnionParamName()));
     }
 
     private String getEntityVocClassName() {
@@ -200,7 +200,7 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
         }
 
         if ("BigInteger".equals(attributeCodeType)) {
-            return "rs.getBigDecimal(" + indexStr + ").toBigInteger()";
+            return "java.util.Optional.ofNullable(rs.getBigDecimal(" + indexStr + ")).map(java.math.BigDecimal::toBigInteger).orElse(null)";
         }
 
         final boolean needsJDBCHelper = needsJDBCHelper(attribute);
@@ -981,7 +981,7 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
                 }
             }
             else if ("BigInteger".equals(attributeCodeType)) {
-                writer.println("statement.setBigDecimal(" + new Integer(n + 1).toString() + ", " + "new BigDecimal(" + getterString + "));");
+                writer.println("statement.setBigDecimal(" + new Integer(n + 1).toString() + ", " + getterString + " == null ? null : new BigDecimal(" + getterString + "));");
             }
             else if (needsJDBCHelper) {
                 writer.println("JDBCHelper." + getJDBCHelperSetterMethod(attribute.getCodeTypeString(), attributeDBType) + "(statement, "
@@ -1200,6 +1200,11 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
                     writer.println("+ \"WHERE " + conditions.get(0) + "\"" + (conditions.size() == 1 ? ";" : ""));
                     increasePrefix();
                 }
+                else {
+                    writePrefix();
+                    writer.println(";");
+                    increasePrefix();
+                }
                 for (int n=1; n<conditions.size(); n++) {
                     String condition = conditions.get(n);
                     writePrefix();
@@ -1347,7 +1352,7 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 
     private String formatAsDBConstant(final String rawValue, final int dbType) {
         if (DBTypeHelper.isString(dbType))
-            return "\\\"" + rawValue + "\\\"";
+            return "'" + rawValue.replace("'", "''") + "'";
 
         if (DBTypeHelper.isIntValue(dbType))
             return rawValue;
@@ -1603,7 +1608,7 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
             retSet.add("java.util.List");
         }
 
-        Iterator<Attribute> attributeIterator = entity.getAttributeIterator();
+        Iterator<Attribute> attributeIterator = entity.getAttributeIteratorIncludingBaseEntities();
         while (attributeIterator.hasNext()) {
             Attribute attribute = attributeIterator.next();
             final String codeType = attribute.getCodeType();
