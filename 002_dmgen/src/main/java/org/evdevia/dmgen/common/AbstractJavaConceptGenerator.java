@@ -16,7 +16,7 @@ public abstract class AbstractJavaConceptGenerator implements JavaConceptGenerat
 	@Override
 	public void generate(File baseDirectory, String basePackageName) {
 		if (!baseDirectory.isDirectory()) {
-			boolean result = baseDirectory.mkdir();
+			boolean result = baseDirectory.mkdirs();
 			if (!result) {
 				throw new GeneratorException("Could not create base directory " + baseDirectory);
 			}

@@ -160,9 +160,12 @@ public abstract class AbstractJavaFileGenerator implements JavaFileGenerator {
             writePackageDeclaration(writer, packageName);
 
             generate(writer, packageName);
-            writer.close();
         } catch (Exception e) {
             throw new GeneratorException("Generation failed.", e);
+        } finally {
+            if (writer != null) {
+                writer.close();
+            }
         }
     }
 

@@ -39,7 +39,7 @@ public class DmGenConfigParser implements ConfigParser {
         }
         catch (Exception e) {
             log.error(e);
-            return null;
+            throw new RuntimeException(e);
         }
         Element rootElement = document.getDocumentElement();
         try {

@@ -65,7 +65,7 @@ public class DmGenMojo extends AbstractMojo {
             }
             catch (FileNotFoundException fnfe) {
                 getLog().error(fnfe);
-                return;
+                throw new MojoFailureException(fnfe.getMessage());
             }
             InputParser inputParser = new DmGenInputParser();
             DataModel dataModel = inputParser.parseDataModel(inputStream);
@@ -80,7 +80,7 @@ public class DmGenMojo extends AbstractMojo {
             }
             catch (FileNotFoundException fnfe) {
                 getLog().error(fnfe);
-                return;
+                throw new MojoFailureException(fnfe.getMessage());
             }
             ConfigParser configParser = new DmGenConfigParser(getLog());
             GeneratorConfig config = configParser.parseGeneratorConfig(configStream);

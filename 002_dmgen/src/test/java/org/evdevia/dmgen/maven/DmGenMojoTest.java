@@ -115,7 +115,11 @@ public class DmGenMojoTest {
 				// the transient cache takes no column, as in fillContactWithCompanyFromResultSet
 				"return \"NULL, NULL, contact.NAME, NULL, NULL, \"\n\t\t\t+ \"NULL, co.NAME\";",
 				// the union select skips it too
-				"result += \"contact.ID, contact.COMPANYID, contact.NAME, contact.ACTIVE, contact.CREATED\";");
+				"result += \"contact.ID, contact.COMPANYID, contact.NAME, contact.ACTIVE, contact.CREATED\";",
+				// and so does the count of the columns it fills
+				"getNumberOfDtoAttributes() {\n\t\treturn 5;",
+				// a string constant is an SQL string literal
+				"+ \"AND contact.NAME = 'Ann' \";");
 		// Sized extends Named: its Impl and select take Named's title too
 		assertContains(read(javaDir, "test/dao/jdbc/JdbcCompanyDAO.java"),
 				"public String getTitle() {",
@@ -126,14 +130,19 @@ public class DmGenMojoTest {
 	public void vocHasOneConstantPerEntity() throws Exception {
 		String voc = read(javaDir, "test/voc/EntityVoc.java");
 		assertContains(voc, "public enum EntityVoc {");
-		assertEquals(List.of("Named", "Sized", "Company", "Contact"),
+		assertEquals(List.of("Named", "Sized", "Company", "Contact", "Scratch"),
 				List.of(voc.substring(voc.indexOf('{') + 1, voc.lastIndexOf('}')).trim().split(",\\s*")));
 	}
 
 	@Test
 	public void dtosAndJoinDtosCompile() throws Exception {
+		// Scratch has only a transient attribute: its equals has nothing to compare
+		assertCompiles(javaDir, "test/dto", "test/joindto");
+	}
+
+	private static void assertCompiles(File javaDir, String... dirs) throws Exception {
 		List<String> args = new ArrayList<>(List.of("-d", tmp.newFolder().getPath()));
-		for (String dir : new String[] { "test/dto", "test/joindto" }) {
+		for (String dir : dirs) {
 			for (File file : new File(javaDir, dir).listFiles()) {
 				args.add(file.getPath());
 			}
@@ -141,6 +150,18 @@ public class DmGenMojoTest {
 		ByteArrayOutputStream errors = new ByteArrayOutputStream();
 		int result = ToolProvider.getSystemJavaCompiler().run(null, null, errors, args.toArray(new String[0]));
 		assertEquals(errors.toString(StandardCharsets.UTF_8), 0, result);
+	}
+
+	@Test
+	public void baseEntityBigIntegerAndToStringWithoutEquals() throws Exception {
+		File dir = runMojo(resource("spec-base.xml"), resource("config-base.xml"));
+		// toString alone still needs Objects
+		assertCompiles(dir, "test/dto");
+		// Product's price comes from Priced; a null price is read and written as null
+		assertContains(read(dir, "test/dao/jdbc/JdbcProductDAO.java"),
+				"import java.math.BigDecimal;",
+				"product.setPrice(java.util.Optional.ofNullable(rs.getBigDecimal(++columnIndex)).map(java.math.BigDecimal::toBigInteger).orElse(null));",
+				"statement.setBigDecimal(columnIndex.incrementAndGet(), product.getPrice() == null ? null : new BigDecimal(product.getPrice()));");
 	}
 
 	@Test

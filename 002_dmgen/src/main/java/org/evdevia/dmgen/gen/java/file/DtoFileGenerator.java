@@ -296,6 +296,9 @@ public class DtoFileGenerator extends AbstractJavaFileGenerator {
 			writer.append(getEquality(attribute.getCodeName(), "o." + attribute.getCodeName(), attribute.getCodeType()));
 			first = false;
 		}
+		if (first) {
+			writer.append("true");
+		}
 		writer.println(";");
 		decreasePrefix();
 		writeBlockEnd();
@@ -458,7 +461,7 @@ public class DtoFileGenerator extends AbstractJavaFileGenerator {
 		final Set<String> retSet = new LinkedHashSet<String>();
 		if (doesSupportImpExp())
 			retSet.add("java.util.Map");
-		if (dataModel.generateEquals()) {
+		if (dataModel.generateEquals() || dataModel.generateToString()) {
 			retSet.add("java.util.Objects");
 			retSet.add("java.util.Arrays");
 		}

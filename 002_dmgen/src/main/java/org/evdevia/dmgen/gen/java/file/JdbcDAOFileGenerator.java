@@ -70,7 +70,7 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 	}
 
 	private boolean generateSelectForUnion() {
-		return action.hasParameterValue(DmGenConfigParser.getGenerateSelectForUnionParamName());
+		return "true".equals(action.getParameterValue(DmGenConfigParser.getGenerateSelectForUnionParamName()));
 	}
 
 	private String getEntityVocClassName() {
@@ -390,9 +390,15 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 		}
 
 		if (attributeDBType == Types.ARRAY) {
+			// the driver returns boxed elements: a primitive array is unboxed as the write path boxes it
+			String elementType = attributeCodeType.substring(0, attributeCodeType.length() - 2);
+			String arrayExpr = Character.isLowerCase(attributeCodeType.charAt(0))
+				? "java.util.Arrays.stream((Object[]) sqlArray.getArray()).mapTo" + GeneratorHelper.getWithFirstCharCap(elementType)
+					+ "(a -> ((Number) a)." + elementType + "Value()).toArray()"
+				: "sqlArray.getArray()";
 			return "java.util.Optional.ofNullable(rs.getArray(" + indexStr + "))" +
 				".map(sqlArray -> {" +
-				" try { return (" + attribute.getCodeType() + ") sqlArray.getArray(); }" +
+				" try { return (" + attribute.getCodeType() + ") " + arrayExpr + "; }" +
 				" catch (SQLException e) { throw new org.evdevia.util.aop.DAOException(e); }" +
 				" })" +
 				".orElse(null)";
@@ -405,7 +411,7 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 				return "rs.getBytes(" + indexStr + ")";
 			}
 		} else if ("BigInteger".equals(attributeCodeType)) {
-			return "rs.getBigDecimal(" + indexStr + ").toBigInteger()";
+			return "java.util.Optional.ofNullable(rs.getBigDecimal(" + indexStr + ")).map(java.math.BigDecimal::toBigInteger).orElse(null)";
 		} else {
 			boolean needsJDBCHelper = this.needsJDBCHelper(attribute);
 			String jdbcResultSetGetter;
@@ -975,7 +981,7 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 	}
 
 	private void writeDtoNumberOfAttributesMethod() {
-		int numberOfAttributes = entity.getAllAttributesIncludingBaseEntities().size();
+		int numberOfAttributes = (int) entity.getAllAttributesIncludingBaseEntities().stream().filter(a -> !a.isTransient()).count();
 		this.writeln();
 		this.writePrefix();
 		this.writer.println("public static int getNumberOfDtoAttributes() {");
@@ -1329,7 +1335,7 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 					this.writePrefixedln("statement.setBytes(" + columnIndexStr + ", " + getterString + ");");
 				}
 			} else if ("BigInteger".equals(attributeCodeType)) {
-				this.writePrefixedln("statement.setBigDecimal(" + columnIndexStr + ", new BigDecimal(" + getterString + "));");
+				this.writePrefixedln("statement.setBigDecimal(" + columnIndexStr + ", " + getterString + " == null ? null : new BigDecimal(" + getterString + "));");
 			} else if (needsJDBCHelper) {
 				this.writePrefixedln("JDBCHelper." + getJDBCHelperSetterMethod(attribute.getCodeTypeString(), attributeDBType) +
 					"(statement, " + columnIndexStr + ", " + getterString + ");");
@@ -1528,6 +1534,9 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 					this.writePrefix();
 					this.writer.println("+ \"WHERE " + conditions.get(0) + "\"" + (conditions.size() == 1 ? ";" : ""));
 					this.increasePrefix();
+				} else {
+					this.writePrefixedln(";");
+					this.increasePrefix();
 				}
 				for (int n = 1; n < conditions.size(); n++) {
 					String condition = conditions.get(n);
@@ -1689,7 +1698,7 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 
 	private String formatAsDBConstant(String rawValue, int dbType) {
 		if (DBTypeHelper.isString(dbType)) {
-			return "\\\"" + rawValue + "\\\"";
+			return "'" + rawValue.replace("'", "''") + "'";
 		} else if (DBTypeHelper.isIntValue(dbType)) {
 			return rawValue;
 		}
@@ -1927,7 +1936,7 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 			retSet.add("java.util.Objects");
 		}
 
-		Iterator<Attribute> attributeIterator = this.entity.getAttributeIterator();
+		Iterator<Attribute> attributeIterator = this.entity.getAttributeIteratorIncludingBaseEntities();
 		while (attributeIterator.hasNext()){
 			Attribute attribute = attributeIterator.next();
 			String codeType = attribute.getCodeType();
