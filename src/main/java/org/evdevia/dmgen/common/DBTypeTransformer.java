@@ -1,5 +1,9 @@
 package org.evdevia.dmgen.common;
 
+import java.sql.Types;
+
+import org.evdevia.dmutils.impl.spec.DmGenInputParser;
+
 public class DBTypeTransformer {
 
     public static String getDBTypeFromString(String dbTypeString) {
@@ -24,84 +28,84 @@ public class DBTypeTransformer {
 
     public static String transformToString(int dbType) {
         switch (dbType) {
-            case -16: // Types.LONGNVARCHAR
+            case Types.LONGNVARCHAR:
                 return "Types.LONGNVARCHAR";
-            case -15: // Types.NCHAR
+            case Types.NCHAR:
                 return "Types.NCHAR";
-            case -9: // Types.NVARCHAR
+            case Types.NVARCHAR:
                 return "Types.NVARCHAR";
-            case -8: // Types.ROWID
+            case Types.ROWID:
                 return "Types.ROWID";
-            case 2009: // Types.SQLXML
+            case Types.SQLXML:
                 return "Types.SQLXML";
-            case -7: // Types.BIT
+            case Types.BIT:
                 return "Types.BIT";
-            case -6: // Types.TINYINT
+            case Types.TINYINT:
                 return "Types.TINYINT";
-            case -5: // Types.BIGINT
+            case Types.BIGINT:
                 return "Types.BIGINT";
-            case -4: // Types.LONGVARBINARY
+            case Types.LONGVARBINARY:
                 return "Types.LONGVARBINARY";
-            case -3: // Types.VARBINARY
+            case Types.VARBINARY:
                 return "Types.VARBINARY";
-            case -2: // Types.BINARY
+            case Types.BINARY:
                 return "Types.BINARY";
-            case -1: // Types.LONGVARCHAR
+            case Types.LONGVARCHAR:
                 return "Types.LONGVARCHAR";
-            case 0: // Types.NULL
+            case Types.NULL:
                 return "Types.NULL";
-            case 1: // Types.CHAR
+            case Types.CHAR:
                 return "Types.CHAR";
-            case 2: // Types.NUMERIC
+            case Types.NUMERIC:
                 return "Types.NUMERIC";
-            case 3: //Types.DECIMAL
+            case Types.DECIMAL:
                 return "Types.DECIMAL";
-            case 4: //Types.INTEGER
+            case Types.INTEGER:
                 return "Types.INTEGER";
-            case 5: //Types.SMALLINT
+            case Types.SMALLINT:
                 return "Types.SMALLINT";
-            case 6: //Types.FLOAT
+            case Types.FLOAT:
                 return "Types.FLOAT";
-            case 7: //Types.REAL
+            case Types.REAL:
                 return "Types.REAL";
-            case 8: //Types.DOUBLE
+            case Types.DOUBLE:
                 return "Types.DOUBLE";
-            case 12: //Types.VARCHAR
+            case Types.VARCHAR:
                 return "Types.VARCHAR";
-            case 16: //Types.BOOLEAN
+            case Types.BOOLEAN:
                 return "Types.BOOLEAN";
-            case 70: //Types.DATALINK
+            case Types.DATALINK:
                 return "Types.DATALINK";
-            case 91: //Types.DATE
+            case Types.DATE:
                 return "Types.DATE";
-            case 92: //Types.TIME
+            case Types.TIME:
                 return "Types.TIME";
-            case 93: //Types.TIMESTAMP
+            case Types.TIMESTAMP:
                 return "Types.TIMESTAMP";
-            case 1111: //Types.OTHER
+            case Types.OTHER:
                 return "Types.OTHER";
-            case 2000: //Types.JAVA_OBJECT
+            case Types.JAVA_OBJECT:
                 return "Types.JAVA_OBJECT";
-            case 2001: //Types.DISTINCT
+            case Types.DISTINCT:
                 return "Types.DISTINCT";
-            case 2002: //Types.STRUCT
+            case Types.STRUCT:
                 return "Types.STRUCT";
-            case 2003: //Types.ARRAY
+            case Types.ARRAY:
                 return "Types.ARRAY";
-            case 2004: //Types.BLOB
+            case Types.BLOB:
                 return "Types.BLOB";
-            case 2005: // Types.CLOB
+            case Types.CLOB:
                 return "Types.CLOB";
-            case 2006: //Types.REF
+            case Types.REF:
                 return "Types.REF";
-            case 2011: //Types.NCLOB
+            case Types.NCLOB:
                 return "Types.NCLOB";
             // begin handling pseudo SQL types
             case 10000: // pseudo TINYINT type for transforming boolean
             	return "10000";
-            case 10001: // pseudo type denoting a transient member
+            case DmGenInputParser.TRANSIENT: // pseudo type denoting a transient member
             	return "transient";
-            case 10002: // pseudo LONGVARCHAR type for transforming JSON
+            case DmGenInputParser.JSONB: // pseudo LONGVARCHAR type for transforming JSON
             	return "Types.LONGVARCHAR";
             default: {
                 throw new GeneratorException("Illegal SQL Type constant detected: " + dbType);

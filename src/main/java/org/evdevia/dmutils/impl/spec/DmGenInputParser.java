@@ -40,7 +40,7 @@ import org.w3c.dom.Node;
 public class DmGenInputParser implements InputParser {
 
     /** Pseudo DB types, as DBTypeTransformer knows them: a transient member and a JSONB column. */
-    private static final int TRANSIENT = 10001, JSONB = 10002;
+    public static final int TRANSIENT = 10001, JSONB = 10002;
 
     /** The spec types and their DB types; an array X[] other than byte[] is an ARRAY of X. */
     private static final Map<String, Integer> DB_TYPES = Map.ofEntries(

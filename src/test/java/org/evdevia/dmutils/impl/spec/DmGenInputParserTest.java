@@ -64,7 +64,7 @@ public class DmGenInputParserTest {
         assertType(attribute(company, "name"), "String", Types.VARCHAR, JavaType.STRING);
         assertType(attribute(company, "tags"), "String[]", Types.ARRAY, null);
         assertEquals(Types.VARCHAR, attribute(company, "tags").getBaseDBType());
-        assertType(attribute(company, "settings"), "java.util.Map<String,String>", 10002, null);
+        assertType(attribute(company, "settings"), "java.util.Map<String,String>", DmGenInputParser.JSONB, null);
         assertTrue(attribute(contact, "cache").isTransient());
         assertEquals(List.of("companyId", "id", "born", "photo"), codeNames(contact.getNonTransientAttributeIteratorIncludingBaseEntities()));
         assertSame(model.getAllEntities().get(1).getAllAttributes().get(0), attribute(company, "name").getImplementedInterfaceAttributes().get(0));

@@ -39,6 +39,7 @@ import org.evdevia.dmutils.api.model.JoinDto;
 import org.evdevia.dmutils.api.model.JoinDtoEntity;
 import org.evdevia.dmutils.api.model.JoinParameter;
 import org.evdevia.dmutils.api.model.ValueCondition;
+import org.evdevia.dmutils.impl.spec.DmGenInputParser;
 import org.evdevia.util.lang.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -161,8 +162,7 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 	private void writeJsonPreparedStatementHelpers() {
 		List<Attribute> attributeList = entity.getAllAttributesIncludingBaseEntities();
 		for (Attribute attr : attributeList) {
-			// 10002 is the JSONB column type
-			if (attr.getDBType() == 10002) {
+			if (attr.getDBType() == DmGenInputParser.JSONB) {
 				this.writeJsonPreparedStatementGetter(attr);
 				this.writeJsonPreparedStatementSetter(attr);
 			}
@@ -271,8 +271,7 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 	private boolean hasJsonb(){
         List<Attribute> attributeList = entity.getAllAttributesIncludingBaseEntities();
         for (Attribute attr : attributeList) {
-            // 10002 is the JSONB column type
-            if (attr.getDBType() == 10002) {
+            if (attr.getDBType() == DmGenInputParser.JSONB) {
                 return true;
             }
         }
@@ -384,8 +383,7 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 		JavaType codeTypeClass = attribute.getCodeTypeClass();
 		int attributeDBType = attribute.getDBType();
 
-		// 10002 is the JSONB column type
-		if (attributeDBType == 10002) {
+		if (attributeDBType == DmGenInputParser.JSONB) {
 			return "get" + GeneratorHelper.getWithFirstCharCap(attribute.getCodeName()) + "(rs, " + indexStr + ")";
 		}
 
@@ -1305,8 +1303,7 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 			String columnIndexStr = "columnIndex.incrementAndGet()";
 			String getterString = varName + "." + getGetterName(attribute.getCodeType(), attribute.getCodeName()) + "()";
 
-			// 10002 is the JSONB column type
-			if (attributeDBType == 10002) {
+			if (attributeDBType == DmGenInputParser.JSONB) {
 				this.writePrefixedln("set" + GeneratorHelper.getWithFirstCharCap(attribute.getCodeName()) +
 					"(statement, " + columnIndexStr + ", " + getterString + ");");
 			} else if (attribute.getCreateTistAttribute() != Attribute.CreateTistVariants.NONE) {
