@@ -234,8 +234,7 @@ public abstract class AbstractJavaFileGenerator implements JavaFileGenerator {
 
 	protected String getSetterName(String codeName) {
 		String codeNameCap = GeneratorHelper.getWithFirstCharCap(codeName);
-		String setterName = "set" + codeNameCap;
-		return setterName;
+		return "set" + codeNameCap;
 	}
 
 	protected void writeInterfaceMemberSetter(String codeType, String codeName) {
@@ -256,8 +255,7 @@ public abstract class AbstractJavaFileGenerator implements JavaFileGenerator {
 
 	protected String getGetterName(String codeType, String codeName) {
 		String codeNameCap = GeneratorHelper.getWithFirstCharCap(codeName);
-		String getterName = "get" + codeNameCap;
-		return getterName;
+		return "get" + codeNameCap;
 	}
 
 	protected void writeInterfaceMemberGetter(String codeType, String codeName) {

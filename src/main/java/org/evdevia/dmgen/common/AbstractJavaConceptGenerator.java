@@ -31,7 +31,6 @@ public abstract class AbstractJavaConceptGenerator implements JavaConceptGenerat
 		if (!baseDirectory.exists()) {
 			baseDirectory.mkdirs();
 		}
-		File file = new File(absolutePath + File.separator + fileName);
-		return file;
+		return new File(absolutePath + File.separator + fileName);
 	}
 }

@@ -43,8 +43,7 @@ public class DmGenConfigParser implements ConfigParser {
         }
         Element rootElement = document.getDocumentElement();
         try {
-            GeneratorConfig generatorConfig = processRootElement(rootElement);
-            return generatorConfig;
+            return processRootElement(rootElement);
         }
         catch (ParseException e) {
             throw new RuntimeException(e);

@@ -71,8 +71,7 @@ public class DmGenMojo extends AbstractMojo {
             DataModel dataModel = inputParser.parseDataModel(inputStream);
             Log log = getLog();
             if (log.isDebugEnabled()) {
-                String dataModelString = dataModel.toString();
-                log.debug(dataModelString);
+                log.debug(dataModel.toString());
             }
             InputStream configStream;
             try {

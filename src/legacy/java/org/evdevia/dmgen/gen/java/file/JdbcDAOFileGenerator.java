@@ -612,11 +612,9 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
             for (int n = 0; n < matchingForeignKeyPairs.size(); n++) {
                 Pair<Entity, Attribute> foreignKeyPair = matchingForeignKeyPairs.get(n);
                 Entity foreignKeyEntity = foreignKeyPair.getFirst();
-                final String foreignKeyEntityCodeName = foreignKeyEntity.getCodeName();
                 final String foreignKeyEntityDBName = foreignKeyEntity.getDBName();
                 final Attribute foreignPrimaryKeyAttribute = foreignKeyEntity.getPrimaryKeyAttribute();
                 Attribute foreignKeyAttribute = foreignKeyPair.getSecond();
-                final String foreignKeyAttributeCodeName = foreignKeyAttribute.getCodeName();
                 final String foreignKeyAttributeDBName = foreignKeyAttribute.getDBName();
                 if (foreignKeyAttribute.getDBType() != Types.BIGINT) {
                     throw new UnsupportedOperationException("Generation of getReferringInstances methods only supports primary keys of type Long.");
@@ -663,10 +661,8 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
             for (Pair<Entity, Attribute> foreignKeyPair : matchingForeignKeyPairs) {
                 Entity foreignKeyEntity = foreignKeyPair.getFirst();
                 final String foreignKeyEntityCodeName = foreignKeyEntity.getCodeName();
-                final String foreignKeyEntityDBName = foreignKeyEntity.getDBName();
                 Attribute foreignKeyAttribute = foreignKeyPair.getSecond();
                 final String foreignKeyAttributeCodeName = foreignKeyAttribute.getCodeName();
-                final String foreignKeyAttributeDBName = foreignKeyAttribute.getDBName();
                 
                 writePrefix();
                 writer.println("statement.setString(currIndex++, \"" + foreignKeyEntityCodeName + "\");");
@@ -739,7 +735,7 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
         writer.println("public static int getNumberOfDtoAttributes() {");
         increasePrefix();
 
-        writeReturnStatement(new Integer(numberOfAttributes).toString());
+        writeReturnStatement(Integer.toString(numberOfAttributes));
         writeBlockEnd();
     }
 
@@ -749,7 +745,7 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
         writer.println("public static int " + getNumberOfJoinDtoAttributesMethodName(joinDto) + "() {");
         increasePrefix();
 
-        writeReturnStatement(new Integer(numberOfAttributes).toString());
+        writeReturnStatement(Integer.toString(numberOfAttributes));
         writeBlockEnd();
     }
 
@@ -961,31 +957,31 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
             final String getterString = varName + "." + getGetterName(attribute.getCodeType(), attribute.getCodeName()) + "()";
 
             if (attribute.isCreateTistAttribute()) {
-                writer.println("JDBCHelper.setLong(statement, " + new Integer(n + 1).toString() + ", " + getterString + " != null ? "+getterString + " : System.currentTimeMillis());");
+                writer.println("JDBCHelper.setLong(statement, " + Integer.toString(n + 1) + ", " + getterString + " != null ? "+getterString + " : System.currentTimeMillis());");
             }
             else if (attribute.isMutTistAttribute()) {
-                writer.println("JDBCHelper.setLong(statement, " + new Integer(n + 1).toString() + ", " + "System.currentTimeMillis());");
+                writer.println("JDBCHelper.setLong(statement, " + Integer.toString(n + 1) + ", " + "System.currentTimeMillis());");
             }
             else if (attribute.isCreateTransactionAttribute()) {
-                writer.println("JDBCHelper.setLong(statement, " + new Integer(n + 1).toString() + ", " + getterString + " != null ? "+getterString + " : (Long)ThreadLocalManager.getBoundResource(\"" + dataModel.getTransactionIdThreadLocalKey()+ "\"));");
+                writer.println("JDBCHelper.setLong(statement, " + Integer.toString(n + 1) + ", " + getterString + " != null ? "+getterString + " : (Long)ThreadLocalManager.getBoundResource(\"" + dataModel.getTransactionIdThreadLocalKey()+ "\"));");
             }
             else if (attribute.isMutTransactionAttribute()) {
-                writer.println("JDBCHelper.setLong(statement, " + new Integer(n + 1).toString() + ", " + "(Long)ThreadLocalManager.getBoundResource(\"" + dataModel.getTransactionIdThreadLocalKey()+ "\"));");
+                writer.println("JDBCHelper.setLong(statement, " + Integer.toString(n + 1) + ", " + "(Long)ThreadLocalManager.getBoundResource(\"" + dataModel.getTransactionIdThreadLocalKey()+ "\"));");
             }
             else if (attributeDBType == Types.CHAR && arrayDepth != null && arrayDepth.intValue() == 1) {
                 if ("String".equals(attributeCodeType)) {
-                    writer.println("statement.setBytes(" + new Integer(n + 1).toString() + ", " + getterString + " == null ? null : getBytesWithoutException(" + getterString + "));");
+                    writer.println("statement.setBytes(" + Integer.toString(n + 1) + ", " + getterString + " == null ? null : getBytesWithoutException(" + getterString + "));");
                 }
                 else {
-                    writer.println("statement.setBytes(" + new Integer(n + 1).toString() + ", " + getterString + ");");
+                    writer.println("statement.setBytes(" + Integer.toString(n + 1) + ", " + getterString + ");");
                 }
             }
             else if ("BigInteger".equals(attributeCodeType)) {
-                writer.println("statement.setBigDecimal(" + new Integer(n + 1).toString() + ", " + getterString + " == null ? null : new BigDecimal(" + getterString + "));");
+                writer.println("statement.setBigDecimal(" + Integer.toString(n + 1) + ", " + getterString + " == null ? null : new BigDecimal(" + getterString + "));");
             }
             else if (needsJDBCHelper) {
                 writer.println("JDBCHelper." + getJDBCHelperSetterMethod(attribute.getCodeTypeString(), attributeDBType) + "(statement, "
-                        + new Integer(n + 1).toString() + ", " + getterString + ");");
+                        + Integer.toString(n + 1) + ", " + getterString + ");");
             }
             else if (attributeDBType == Types.DATE) {
                 final String asUtilVarName = attribute.getCodeName() + "AsUtilDate";
@@ -997,11 +993,11 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
                         + ".getTime()) : null);");
                 writePrefix();
                 writer.println("statement." + getResultSetSetterMethod(attribute.getCodeTypeString(), attributeDBType)
-                        + "(" + new Integer(n + 1).toString() + ", " + asSQLVarName + ");");
+                        + "(" + Integer.toString(n + 1) + ", " + asSQLVarName + ");");
             }
             else {
                 writer.println("statement." + getResultSetSetterMethod(attribute.getCodeTypeString(), attributeDBType)
-                        + "(" + new Integer(n + 1).toString() + ", " + getterString + ");");
+                        + "(" + Integer.toString(n + 1) + ", " + getterString + ");");
             }
         }
         writeBlockEnd();
@@ -1230,13 +1226,13 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
                     writePrefix();
                     
                     if (DBTypeHelper.isString(dbType)) {
-                        writer.println("statement.setString(" + new Integer(parameterIndex).toString() + ", " + parameterName + ");");
+                        writer.println("statement.setString(" + Integer.toString(parameterIndex) + ", " + parameterName + ");");
                     }
                     else {
                         final String setterString = getJDBCHelperSetterMethod(parameter.getCodeTypeString(), parameter.getDBType());
                         
                         writer.println("JDBCHelper." + setterString + "(statement, "
-                                + new Integer(parameterIndex).toString() + ", "
+                                + Integer.toString(parameterIndex) + ", "
                                 + parameterName + ");");
                     }
                     writeln();

@@ -269,15 +269,11 @@ public class DAOInterfaceFileGenerator extends AbstractJavaFileGenerator {
 		// If the entity already has an attribute with the stripped name, use the full attribute code name instead.
 		// Then prepend "getBy" with the first char of the chosen name capitalized.
 
-		String s = null;
-
 		String attributeCodeName = attribute.getCodeName();
 
 		String shortAttributeCodeName = (attributeCodeName.endsWith("Id") ? attributeCodeName.substring(0, attributeCodeName.length() - 2) : attributeCodeName);
 
-		s = "getBy" + GeneratorHelper.getWithFirstCharCap(entity.hasAttributeByCodeName(shortAttributeCodeName) ? attributeCodeName : shortAttributeCodeName);
-
-		return s;
+		return "getBy" + GeneratorHelper.getWithFirstCharCap(entity.hasAttributeByCodeName(shortAttributeCodeName) ? attributeCodeName : shortAttributeCodeName);
 	}
 
 	// Generate the name of the getter method that returns instances by multiple <foreign key> values.
@@ -292,9 +288,7 @@ public class DAOInterfaceFileGenerator extends AbstractJavaFileGenerator {
 
 		String chosenCodeName = entity.hasAttributeByCodeName(shortAttributeCodeName) ? attributeCodeName : shortAttributeCodeName;
 		String pluralCodeName = chosenCodeName + "s";
-		String s = "getBy" + GeneratorHelper.getWithFirstCharCap(pluralCodeName);
-
-		return s;
+		return "getBy" + GeneratorHelper.getWithFirstCharCap(pluralCodeName);
 	}
 
 	public static String getJoinMethodName(Join join) {

@@ -891,11 +891,9 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 			for (n = 0; n < matchingForeignKeyPairs.size(); n++) {
 				Pair<Entity,Attribute> foreignKeyPair = matchingForeignKeyPairs.get(n);
 				Entity foreignKeyEntity = foreignKeyPair.getFirst();
-				String foreignKeyEntityCodeName = foreignKeyEntity.getCodeName();
 				String foreignKeyEntityDBName = foreignKeyEntity.getDBName();
 				Attribute foreignPrimaryKeyAttribute = foreignKeyEntity.getPrimaryKeyAttribute();
 				Attribute foreignKeyAttribute = foreignKeyPair.getSecond();
-				String foreignKeyAttributeCodeName = foreignKeyAttribute.getCodeName();
 				String foreignKeyAttributeDBName = foreignKeyAttribute.getDBName();
 				if(foreignKeyAttribute.getDBType() != Types.BIGINT) {
 					throw new UnsupportedOperationException("Generation of getReferringInstances methods only supports primary keys of type Long.");
@@ -930,10 +928,8 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 			for (Pair<Entity,Attribute> foreignKeyPair : matchingForeignKeyPairs) {
 				Entity foreignKeyEntity = foreignKeyPair.getFirst();
 				String foreignKeyEntityCodeName = foreignKeyEntity.getCodeName();
-				String foreignKeyEntityDBName = foreignKeyEntity.getDBName();
 				Attribute foreignKeyAttribute = foreignKeyPair.getSecond();
 				String foreignKeyAttributeCodeName = foreignKeyAttribute.getCodeName();
-				String foreignKeyAttributeDBName = foreignKeyAttribute.getDBName();
 				this.writePrefix();
 				this.writer.println("statement.setString(currIndex++, \"" + foreignKeyEntityCodeName + "\");");
 				this.writePrefix();
@@ -984,7 +980,7 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 		this.writePrefix();
 		this.writer.println("public static int getNumberOfDtoAttributes() {");
 		this.increasePrefix();
-		this.writeReturnStatement(new Integer(numberOfAttributes).toString());
+		this.writeReturnStatement(Integer.toString(numberOfAttributes));
 		this.writeBlockEnd();
 	}
 
@@ -993,7 +989,7 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 		this.writePrefix();
 		this.writer.println("public static int "+getNumberOfJoinDtoAttributesMethodName(joinDto)+"() {");
 		this.increasePrefix();
-		this.writeReturnStatement(new Integer(numberOfAttributes).toString());
+		this.writeReturnStatement(Integer.toString(numberOfAttributes));
 		this.writeBlockEnd();
 	}
 
@@ -1296,7 +1292,7 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 			if (attribute.isGenerated())
 				continue;
 
-			this.writePrefixedln("// column "+new Integer(columnIndex).toString());
+			this.writePrefixedln("// column "+Integer.toString(columnIndex));
 			String attributeCodeType = attribute.getCodeType();
 			int attributeDBType = attribute.getDBType();
 			boolean needsJDBCHelper = this.needsJDBCHelper(attribute);
@@ -1558,11 +1554,11 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 					int dbType = parameter.getDBType();
 					this.writePrefix();
 					if (DBTypeHelper.isString(dbType)) {
-						this.writer.println("statement.setString(" + new Integer(parameterIndex).toString() + ", " + parameterName + ");");
+						this.writer.println("statement.setString(" + Integer.toString(parameterIndex) + ", " + parameterName + ");");
 					} else {
 						String setterString = this.getJDBCHelperSetterMethod(parameter.getCodeTypeString(), parameter.getDBType());
 						this.writer.println("JDBCHelper." + setterString + "(statement, " +
-							new Integer(parameterIndex).toString() + ", " + parameterName + ");");
+							Integer.toString(parameterIndex) + ", " + parameterName + ");");
 					}
 					this.writeln();
 					parameterIndex++;

@@ -39,7 +39,7 @@ public class TableDefinitionsFileGenerator extends AbstractJavaFileGenerator {
 	}
 
 	@Override
-	protected void generate(PrintWriter pW, String packageName) {
+	protected void generate(PrintWriter printWriter, String packageName) {
 		writeln();
 		writeIncludes(getIncludeClasses());
 		writeln();
@@ -64,9 +64,9 @@ public class TableDefinitionsFileGenerator extends AbstractJavaFileGenerator {
 	 * Write all the constants that represent table and attribute names.  
 	 */
 	private void writeConstants() {
-		Iterator<Entity> iE = dataModel.getDBEntityIterator();
-		while (iE.hasNext()) {
-			Entity entity = iE.next();
+		Iterator<Entity> entityIterator = dataModel.getDBEntityIterator();
+		while (entityIterator.hasNext()) {
+			Entity entity = entityIterator.next();
 
 			// Entity constant.
 			String dbName = entity.getDBName();
@@ -75,7 +75,7 @@ public class TableDefinitionsFileGenerator extends AbstractJavaFileGenerator {
 			// Attribute constants.
 			Iterator<Attribute> attrIter = entity.getNonTransientAttributeIteratorIncludingBaseEntities();
 			while (attrIter.hasNext()) {
-				Attribute attribute = (Attribute) attrIter.next();
+				Attribute attribute = attrIter.next();
 
 				if (attribute.isTransient()) {
 					continue;
@@ -106,10 +106,9 @@ public class TableDefinitionsFileGenerator extends AbstractJavaFileGenerator {
 			writer.println("idGenerator.setPrimaryKey(new PrimaryKeyInfo(\"PK_ID_GENERATOR_TABLE\", \"NEXT_ID\"));");
 		}
 		
-		Iterator<Entity> iE = null;
-		iE = dataModel.getDBEntityIterator();
-		while (iE.hasNext()) {
-			Entity entity = iE.next();
+		Iterator<Entity> entityIterator = dataModel.getDBEntityIterator();
+		while (entityIterator.hasNext()) {
+			Entity entity = entityIterator.next();
 
 			/* Columns */
 			/* Startup the table INFO */
@@ -120,7 +119,7 @@ public class TableDefinitionsFileGenerator extends AbstractJavaFileGenerator {
 
 			Iterator<Attribute> attrIter = entity.getNonTransientAttributeIteratorIncludingBaseEntities();
 			while (attrIter.hasNext()) {
-				Attribute attribute = (Attribute) attrIter.next();
+				Attribute attribute = attrIter.next();
 				
 				if (attribute.isTransient()) {
 					continue;
@@ -136,10 +135,10 @@ public class TableDefinitionsFileGenerator extends AbstractJavaFileGenerator {
 
 				int attributeDBType;
 				if (attribute.isForeignKeyAttribute()) {
-					Entity fKeyEntity = (Entity) attribute.getForeignKeyEntity();
+					Entity fKeyEntity = attribute.getForeignKeyEntity();
 					attributeDBType = fKeyEntity.getPrimaryKeyAttribute().getDBType();
 				} else {
-					attributeDBType = (int) attribute.getDBType();
+					attributeDBType = attribute.getDBType();
 				}
 
 				String dbType = null;
@@ -189,14 +188,14 @@ public class TableDefinitionsFileGenerator extends AbstractJavaFileGenerator {
 				increasePrefix();
 			}
 			while (attrRelIter.hasNext()) {
-				Attribute attribute = (Attribute) attrRelIter.next();
+				Attribute attribute = attrRelIter.next();
 				
 				if (attribute.isTransient()) {
 					continue;
 				}
 
-				Entity fkEntity = (Entity) attribute.getForeignKeyEntity();
-				Attribute fkPkAttribute = (Attribute) fkEntity.getPrimaryKeyAttribute();
+				Entity fkEntity = attribute.getForeignKeyEntity();
+				Attribute fkPkAttribute = fkEntity.getPrimaryKeyAttribute();
 				
 				String fkName = "\"" + getForeignKeyConstantName(entity, fkCount++, attribute) + "\"";
 				String fkColName = getAttributeConstantName(entity, attribute);
@@ -217,7 +216,7 @@ public class TableDefinitionsFileGenerator extends AbstractJavaFileGenerator {
 			}
 
 			/* Primary keys */
-			Attribute primaryKey = (Attribute) entity.getPrimaryKeyAttribute();
+			Attribute primaryKey = entity.getPrimaryKeyAttribute();
 			if (primaryKey != null && !primaryKey.isTransient()) {
 				writePrefix();
 				writer.println(getTableInfoLocalName(entity) + ".setPrimaryKey(");
@@ -236,10 +235,10 @@ public class TableDefinitionsFileGenerator extends AbstractJavaFileGenerator {
 			}
 			
 			/* Index rules. Loop through attributes, looking for indexes. */
-			Iterator<Attribute> aIt  = entity.getAllAttributesIncludingBaseEntities().iterator();
+			Iterator<Attribute> attributeIterator = entity.getAllAttributesIncludingBaseEntities().iterator();
 			
-			while (aIt.hasNext()) {
-				Attribute attribute = (Attribute) aIt.next();
+			while (attributeIterator.hasNext()) {
+				Attribute attribute = attributeIterator.next();
 				
 				if (attribute.isTransient()) {
 					continue;
@@ -267,10 +266,10 @@ public class TableDefinitionsFileGenerator extends AbstractJavaFileGenerator {
 			}
 			
 			/* Index rules from entity indices. */
-			Iterator<Index> iIt  = entity.getAllIndices().iterator();
+			Iterator<Index> indexIterator = entity.getAllIndices().iterator();
 			
-			while (iIt.hasNext()) {
-				Index index = iIt.next();
+			while (indexIterator.hasNext()) {
+				Index index = indexIterator.next();
 				
 				String indexName = index.getName();
 				boolean isUnique = index.isUnique();
@@ -308,17 +307,17 @@ public class TableDefinitionsFileGenerator extends AbstractJavaFileGenerator {
 		writer.println("this.setup = Arrays.asList(");
 		increasePrefix();
 		
-		Iterator<Entity> iE = dataModel.getDBEntityIterator();
+		Iterator<Entity> entityIterator = dataModel.getDBEntityIterator();
 
 		if (dataModel.useHiLoIdGenerator()) {
 			writePrefix();
-			writer.println("idGenerator" + (iE.hasNext() ? "," : ");"));
+			writer.println("idGenerator" + (entityIterator.hasNext() ? "," : ");"));
 		}
 		
-		while (iE.hasNext()) {
-			Entity entity = (Entity) iE.next();
+		while (entityIterator.hasNext()) {
+			Entity entity = entityIterator.next();
 			writePrefix();
-			writer.println(getTableInfoLocalName(entity) + (iE.hasNext() ? "," : ");"));
+			writer.println(getTableInfoLocalName(entity) + (entityIterator.hasNext() ? "," : ");"));
 		}
 		decreasePrefix();
 	}
