@@ -238,9 +238,9 @@ public abstract class AbstractJavaFileGenerator implements JavaFileGenerator {
 
 
     protected void updateIncludeSet(Set<String> includes, JoinDto joinDto) {
-        Iterator<String> entityIterator = joinDto.getLocalCodeNameIterator();
-        while (entityIterator.hasNext()) {
-            String localCodeName = entityIterator.next();
+        Iterator<String> localCodeNameIterator = joinDto.getLocalCodeNameIterator();
+        while (localCodeNameIterator.hasNext()) {
+            String localCodeName = localCodeNameIterator.next();
             JoinDtoEntity joinDtoEntity = joinDto.getJoinDtoEntityByLocalCodeName(localCodeName);
             Entity entity = joinDtoEntity.getEntity();
             updateIncludeSet(includes, entity);

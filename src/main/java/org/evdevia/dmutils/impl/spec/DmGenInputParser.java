@@ -36,7 +36,7 @@ import org.evdevia.dmutils.impl.common.InputHelper;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-/** Reads a data model spec in the dmgen XML format (SPEC-FORMAT.md). */
+/** Reads a data model spec in the dmgen XML format (see the README). */
 public class DmGenInputParser implements InputParser {
 
     /** Pseudo DB types, as DBTypeTransformer knows them: a transient member and a JSONB column. */
@@ -99,9 +99,9 @@ public class DmGenInputParser implements InputParser {
             list(text(node, "implements")), list(text(node, "externalInterfaces")));
         entities.put(codeName, entity);
         dataModel.getAllEntities().add(entity);
-        String baseEntity = text(node, "baseEntity");
-        if (baseEntity != null) {
-            entityReferences.add(() -> entity.setBaseEntity(find(entities, baseEntity, "entity", context)));
+        String baseEntityName = text(node, "baseEntity");
+        if (baseEntityName != null) {
+            entityReferences.add(() -> entity.setBaseEntity(find(entities, baseEntityName, "entity", context)));
         }
         for (String name : entity.getBaseInterfaceCodeNames()) {
             entityReferences.add(() -> entity.getBaseInterfaces().add(find(entities, name, "entity", context)));
@@ -183,10 +183,10 @@ public class DmGenInputParser implements InputParser {
         for (Element child : children(node, "GetReferringInstances")) {
             check(child, "", "name");
             String entityNames = text(child, "entities");
-            GetReferringInstances get = new GetReferringInstances(text(child, "name"), entityNames == null ? null : new LinkedHashMap<>());
-            dao.getGetReferringInstances().add(get);
+            GetReferringInstances referringInstances = new GetReferringInstances(text(child, "name"), entityNames == null ? null : new LinkedHashMap<>());
+            dao.getGetReferringInstances().add(referringInstances);
             for (String name : list(entityNames)) {
-                entityReferences.add(() -> get.getEntityCodeNameToEntity().put(name, find(entities, name, "entity", "GetReferringInstances " + get.getName())));
+                entityReferences.add(() -> referringInstances.getEntityCodeNameToEntity().put(name, find(entities, name, "entity", "GetReferringInstances " + referringInstances.getName())));
             }
         }
         for (Element child : children(node, "FillJoinDto")) {
@@ -216,8 +216,8 @@ public class DmGenInputParser implements InputParser {
         Join join = new Join(text(node, "name"));
         String context = "Join " + join.getName();
         dao.getJoins().add(join);
-        String joinDto = text(node, "joinDto");
-        entityReferences.add(() -> join.setJoinDto(find(joinDtos, joinDto, "join DTO", context)));
+        String joinDtoName = text(node, "joinDto");
+        entityReferences.add(() -> join.setJoinDto(find(joinDtos, joinDtoName, "join DTO", context)));
         for (Element child : children(node, "JoinParameter")) {
             check(child, "", "name,type");
             String type = text(child, "type");
@@ -237,20 +237,20 @@ public class DmGenInputParser implements InputParser {
         for (Element child : children(node, "ValueCondition")) {
             check(child, "", "local,attribute,parameter");
             String local = text(child, "local");
-            String attribute = text(child, "attribute");
+            String attributeName = text(child, "attribute");
             String parameter = text(child, "parameter");
             attributeReferences.add(() -> join.getValueConditions().add(new ValueCondition(local,
-                findAttribute(findParticipant(join, local, context).getEntity(), attribute, context),
+                findAttribute(findParticipant(join, local, context).getEntity(), attributeName, context),
                 join.getJoinParameters().stream().filter(p -> p.getName().equals(parameter)).findFirst()
                     .orElseThrow(() -> new ParseException("Error: " + context + " has no JoinParameter " + parameter + ".")))));
         }
         for (Element child : children(node, "ConstCondition")) {
             check(child, "", "local,attribute,value");
             String local = text(child, "local");
-            String attribute = text(child, "attribute");
+            String attributeName = text(child, "attribute");
             String value = text(child, "value");
             attributeReferences.add(() -> join.getConstConditions().add(new ConstCondition(local,
-                findAttribute(findParticipant(join, local, context).getEntity(), attribute, context), value)));
+                findAttribute(findParticipant(join, local, context).getEntity(), attributeName, context), value)));
         }
     }
 

@@ -1247,11 +1247,11 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
                 writePrefix();
                 writer.println("while (rs.next()) {");
                 increasePrefix();
-                final String fillMethodEntityDBName = JdbcDAOConceptGenerator.getJdbcDAOName(joinDto.getFillMethodLocation());
+                final String fillMethodClassName = JdbcDAOConceptGenerator.getJdbcDAOName(joinDto.getFillMethodLocation());
                 final String fillMethodName = getFillJoinDtoMethodName(joinDto);
                 writePrefix();
 
-                writer.println("ret.add(" + fillMethodEntityDBName + "." + fillMethodName + "(rs));");
+                writer.println("ret.add(" + fillMethodClassName + "." + fillMethodName + "(rs));");
                 writeBlockEnd();
                 writeReturnStatement("ret");
                 writeBlockEnd();
@@ -1268,10 +1268,10 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
     private List<String> getAttributeSpecifiers(final JoinDto joinDto) {
         final List<String> attributeSpecifiers = new ArrayList<String>();
 
-        final Iterator<String> entityIterator = joinDto.getLocalCodeNameIterator();
+        final Iterator<String> localNameIterator = joinDto.getLocalCodeNameIterator();
 
-        while (entityIterator.hasNext()) {
-            String localName = entityIterator.next();
+        while (localNameIterator.hasNext()) {
+            String localName = localNameIterator.next();
             JoinDtoEntity joinDtoEntity = joinDto.getJoinDtoEntityByLocalCodeName(localName);
             final String localDBName = joinDtoEntity.getLocalDBName();
             if (joinDtoEntity.getEntity().isTransient())

@@ -155,7 +155,7 @@ public class DtoFileGenerator extends AbstractJavaFileGenerator {
 	}
 	
 	private boolean doesSupportImpExp() {
-		return (action.getParameterValue("supportImpExp") == null) || "true".equals(action.getParameterValue("supportImpExp"));
+		return (action.getParameterValue(DmGenConfigParser.getSupportImpExpParamName()) == null) || "true".equals(action.getParameterValue(DmGenConfigParser.getSupportImpExpParamName()));
 	}
 
 	private boolean markPartialDtos() {

@@ -567,8 +567,8 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 		log.info("Starting writeFillJoinDtoMethods");
 		if (this.entity.getDAO() != null) {
 			List<FillJoinDto> fillJoinDtos = this.entity.getDAO().getFillDtos();
-			for (FillJoinDto fillJoinDtoName : fillJoinDtos) {
-				joinDto = fillJoinDtoName.getDto();
+			for (FillJoinDto fillJoinDto : fillJoinDtos) {
+				joinDto = fillJoinDto.getDto();
 				int numberOfAttributes = this.writeFillJoinDtoMethod(joinDto);
 				this.writeJoinDtoNumberOfAttributesMethod(joinDto, numberOfAttributes);
 			}
@@ -659,7 +659,7 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 		log.info("Starting writeFillJoinDtoMethod");
 		String staticModifier = this.makeFillerMethodsStatic() ? "static " : "";
 		this.writeln();
-		this		.writePrefix();
+		this.writePrefix();
 		this.writer.println("public "+ staticModifier + joinDtoCodeName+" "+getFillJoinDtoMethodName(joinDto)+"(ResultSet rs) throws SQLException {");
 		this.increasePrefix();
 		this.writePrefix();
@@ -1008,10 +1008,10 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 		log.info("Starting writeJoinDtoSelectMethods");
 		if (this.entity.getDAO() != null) {
 			List<FillJoinDto> fillDtos = this.entity.getDAO().getFillDtos();
-			for (FillJoinDto fillJoinDtoName : fillDtos) {
-				joinDto = fillJoinDtoName.getDto();
+			for (FillJoinDto fillJoinDto : fillDtos) {
+				joinDto = fillJoinDto.getDto();
 				this.writeJoinDtoSelectMethod(joinDto);
-				for (JoinDto interface_ : fillJoinDtoName.getInterfaces()) {
+				for (JoinDto interface_ : fillJoinDto.getInterfaces()) {
 					this.writeJoinDtoInterfaceSelectMethod(joinDto, interface_);
 				}
 			}
@@ -1044,8 +1044,8 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 		if (this.generateSelectForUnion()) {
 			if (this.entity.getDAO() != null) {
 				List<FillJoinDto> fillJoinDtos = this.entity.getDAO().getFillDtos();
-				for (FillJoinDto fillJoinDtoName : fillJoinDtos) {
-					JoinDto joinDto = fillJoinDtoName.getDto();
+				for (FillJoinDto fillJoinDto : fillJoinDtos) {
+					JoinDto joinDto = fillJoinDto.getDto();
 					this.writeSelectForUnionMethod(joinDto);
 				}
 				this.writeln();
@@ -1373,14 +1373,14 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 			foreignEntityVarLocalName = foreignEntityLocalName+"Id";
 			Attribute fkEntityPk = fkAttribute.getForeignKeyEntity().getPrimaryKeyAttribute();
 			String fkEntityPkGetter = getGetterName(fkEntityPk.getCodeType(), fkEntityPk.getCodeName());
-			String attribute = this.getAttributeDbConstant(fkAttribute);
+			String attributeDbConstant = this.getAttributeDbConstant(fkAttribute);
 			setterName = getResultSetSetterMethod(fkAttributeCodeType, fkAttributeDbType);
 
 			// Null variant
 			this.writeBlockStart("public List<" + this.entity.getCodeName() + "> " + methodName + "Null() {");
 			this.writePrefixedln("SQLCondition cond = SQLCondition.isNull(");
 			this.increasePrefix();
-			this.writePrefixedln("SQLValue.tableColumn(this.getTableName(), " + attribute + "));");
+			this.writePrefixedln("SQLValue.tableColumn(this.getTableName(), " + attributeDbConstant + "));");
 			this.decreasePrefix();
 			this.writeln();
 			this.writeBlockStart("return this.getListWithCondition(cond, new StatementPreparer()  {");
@@ -1405,7 +1405,7 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 			this.writePrefixedln("Objects.requireNonNull(" + foreignEntityVarLocalName + ");");
 			this.writePrefixedln("SQLCondition cond = SQLCondition.eq(");
 			this.increasePrefix();
-			this.writePrefixedln("SQLValue.tableColumn(this.getTableName(), " + attribute + "),");
+			this.writePrefixedln("SQLValue.tableColumn(this.getTableName(), " + attributeDbConstant + "),");
 			this.writePrefixedln("SQLValue.INSERT_VALUE);");
 			this.decreasePrefix();
 			this.writeln();
@@ -1420,17 +1420,17 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 	}
 
 	private String getAttributeDbConstant(Attribute fkAttribute) {
-		String constr;
+		String dbConstant;
 
 		String tableDefinitionsClassName = this.getTableDefinitionsClassName();
 		if (tableDefinitionsClassName != null) {
 			String fkAttributeConstantName = TableDefinitionsFileGenerator.getAttributeConstantName(this.entity, fkAttribute);
-			constr = tableDefinitionsClassName + "." + fkAttributeConstantName;
+			dbConstant = tableDefinitionsClassName + "." + fkAttributeConstantName;
 		} else
 		{
-			constr = "\"" + fkAttribute.getDBName() + "\"";
+			dbConstant = "\"" + fkAttribute.getDBName() + "\"";
 		}
-		return constr;
+		return dbConstant;
 	}
 
 	private void writeGetByMultipleForeignKeysMethods() {
@@ -1573,10 +1573,10 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 				this.increasePrefix();
 				if (!this.makeFillerMethodsStatic())
 					throw new RuntimeException("Cannot generate dao joins with non-static filler methods.");
-				String fillMethodEntityDBName = JdbcDAOConceptGenerator.getJdbcDAOName(joinDto.getFillMethodLocation());
+				String fillMethodClassName = JdbcDAOConceptGenerator.getJdbcDAOName(joinDto.getFillMethodLocation());
 				String fillMethodName = this.getFillJoinDtoMethodName(joinDto);
 				this.writePrefix();
-				this.writer.println("ret.add(" + fillMethodEntityDBName + "." + fillMethodName + "(rs));");
+				this.writer.println("ret.add(" + fillMethodClassName + "." + fillMethodName + "(rs));");
 				this.writeBlockEnd();
 				this.writeReturnStatement("ret");
 				this.writeBlockEnd();
@@ -1896,11 +1896,11 @@ public class JdbcDAOFileGenerator extends AbstractJavaFileGenerator {
 
 		String joinDtoPackage = this.action.getParameterValue(DmGenConfigParser.getJoinDtoPackageParamName());
 		if (this.entity.getDAO() != null) {
-			for (FillJoinDto fillJoinDtoName : this.entity.getDAO().getFillDtos()) {
-				JoinDto joinDto = fillJoinDtoName.getDto();
+			for (FillJoinDto fillJoinDto : this.entity.getDAO().getFillDtos()) {
+				JoinDto joinDto = fillJoinDto.getDto();
 				String joinDtoName = joinDto.getName();
 				retSet.add(joinDtoPackage + "." + joinDtoName);
-				for (JoinDto interface_ : fillJoinDtoName.getInterfaces()) {
+				for (JoinDto interface_ : fillJoinDto.getInterfaces()) {
 					retSet.add(joinDtoPackage + "." + interface_.getName());
 				}
 			}
